@@ -1125,7 +1125,7 @@ public class PokerC
     // 3).
     if ((groupCount == 5) && ((groups[0][1] - groups[4][1] == 4) || ((groups[1][1] - groups[4][1] == 3) && (groups[4][1] == 0) && (groups[0][1] == 12))))
     {
-      high = groups[4][1] == 0 ? groups[1][1] : groups[0][1];
+      high = groups[0][1] - groups[4][1] != 4 ? groups[1][1] : groups[0][1];
       if (isFlush != 0) {
         if (high == 12) {
           category = 9;
@@ -1162,7 +1162,7 @@ public class PokerC
       {
         int num1 = getNum(groups, groupCount, 2, 0);
         high = groups[num1][1];
-        second = groups[getNum(groups, groupCount, 2, num1)][1];
+        second = groups[getNum(groups, groupCount, 2, num1 + 1)][1];
         category = 2;
       }
     }
