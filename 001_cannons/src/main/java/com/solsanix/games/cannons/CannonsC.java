@@ -338,7 +338,8 @@ public class CannonsC extends Canvas implements Runnable, CommandListener {
     private static int CLOSE_STATE = 1;
 
     /**
-     * Shared lock so that repaint requests from run and menu commands do not interleave.
+     * Shared lock so that each tick of run, a shot fired by a key and menu commands do not
+     * interleave.
      */
     private static Object WORK_SYNCHRONIZATOR = new Object();
 
@@ -687,18 +688,21 @@ public class CannonsC extends Canvas implements Runnable, CommandListener {
                 incRatio = -1;
                 changeAngle = true;
             } else if ((gameAction == FIRE || keyCode == KEY_NUM5)
-                    && status == MOVE_STATUS) {
+                    && status == MOVE_STATUS && !isBlow) {
                 // Launch point: the barrel edge pushed a little further out (c = true), so the
-                // missile starts outside its own cannon.
-                barrelEdgeX[playerMove] = getBarrelEdgeX(
-                        cannonX[playerMove] + BARREL_XOFFSET,
-                        barrelAngle[playerMove], true);
-                barrelEdgeY[playerMove] = getBarrelEdgeY(
-                        cannonY[playerMove] + BARREL_YOFFSET,
-                        barrelAngle[playerMove], true);
-                initMissileFire(barrelAngle[playerMove],
-                        barrelForce[playerMove], barrelEdgeX[playerMove],
-                        barrelEdgeY[playerMove], false);
+                // missile starts outside its own cannon. As for the CPU, no shot starts while an
+                // explosion shows, and none in the middle of a tick of run.
+                synchronized (WORK_SYNCHRONIZATOR) {
+                    barrelEdgeX[playerMove] = getBarrelEdgeX(
+                            cannonX[playerMove] + BARREL_XOFFSET,
+                            barrelAngle[playerMove], true);
+                    barrelEdgeY[playerMove] = getBarrelEdgeY(
+                            cannonY[playerMove] + BARREL_YOFFSET,
+                            barrelAngle[playerMove], true);
+                    initMissileFire(barrelAngle[playerMove],
+                            barrelForce[playerMove], barrelEdgeX[playerMove],
+                            barrelEdgeY[playerMove], false);
+                }
             } else if (keyCode == Canvas.KEY_NUM1) {
                 // Keys 1 and 3 request scrolling left or right; run turns this into 10-pixel steps
                 // toward the view target.
@@ -818,7 +822,7 @@ public class CannonsC extends Canvas implements Runnable, CommandListener {
             // thread firing block
             idleTime = System.currentTimeMillis();
             while (state != CLOSE_STATE) {
-                if (displayMode == GAME_MODE) {
+                if (displayMode == GAME_MODE) synchronized (WORK_SYNCHRONIZATOR) {
                     // Holding a key accelerates the change. From 90 going up, the angle steps to
                     // 91, 93, 97, 105, 121, 153; the next step of 64 would pass 180, so it is
                     // clamped to 180.
@@ -1234,11 +1238,12 @@ public class CannonsC extends Canvas implements Runnable, CommandListener {
                 t = ((((cannonX[FIRST_PLAYER] + (cannonWidth >> 1)) - missileX0) << 12)
                         * ratioX / getV0x(barrelAngle[SECOND_PLAYER],
                         barrelForce[SECOND_PLAYER]));
+                // In long: one degree off vertical makes t so large that g * t * t passes int.
                 y = missileY0
-                        - ((getV0y(barrelAngle[SECOND_PLAYER],
+                        - (int) ((getV0y(barrelAngle[SECOND_PLAYER],
                         barrelForce[SECOND_PLAYER])
-                        * t - gdiv2
-                        * t
+                        * (long) t - gdiv2
+                        * (long) t
                         * t)
                         / ratioY >> 12);
                 int cn = cannonY[FIRST_PLAYER] + cannonHeight;

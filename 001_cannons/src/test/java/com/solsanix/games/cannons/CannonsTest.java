@@ -7,12 +7,15 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
@@ -143,6 +146,47 @@ public class CannonsTest
 		// two idle seconds bring the preview dots, and no shot
 		await(() -> (Integer) get(canvas, "currentOldMissileCoordIndex") > 0);
 		assertFalse((Boolean) get(canvas, "missileFire"));
+	}
+
+	@Test
+	public void fireDuringTheTrajectoryPreviewKeepsTheGameRunning() throws Exception {
+		chooseOpponent(0);
+		select(midlet.mainMenu, 0);
+		await(() -> (Boolean) get(canvas, "missileFirePreview"));
+		int mover = (Integer) get(canvas, "playerMove");
+		// the game thread is held while it erases a preview dot, and the player fires just then
+		Graphics painter = (Graphics) get(canvas, "painter");
+		CountDownLatch erasing = new CountDownLatch(1);
+		CountDownLatch fired = new CountDownLatch(1);
+		set(canvas, "painter", new Graphics() {
+			public void setClip(int x, int y, int w, int h) {
+				painter.setClip(x, y, w, h);
+			}
+
+			public void fillArc(int x, int y, int w, int h, int start, int arc) {
+				painter.fillArc(x, y, w, h, start, arc);
+			}
+
+			public void drawImage(Image image, int x, int y, int anchor) {
+				erasing.countDown();
+				try {
+					fired.await(300, TimeUnit.MILLISECONDS);
+					set(canvas, "painter", painter);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+				painter.drawImage(image, x, y, anchor);
+			}
+		});
+		erasing.await();
+		Thread player = new Thread(() -> {
+			canvas.keyPressed(Canvas.KEY_NUM5);
+			fired.countDown();
+		});
+		player.start();
+		player.join();
+		canvas.keyReleased(Canvas.KEY_NUM5);
+		await(() -> (Integer) get(canvas, "playerMove") != mover || (Integer) get(canvas, "status") >= 3);
 	}
 
 	@Test
