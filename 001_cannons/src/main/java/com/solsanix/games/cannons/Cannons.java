@@ -44,7 +44,7 @@ public class Cannons extends MIDlet implements Runnable
   }
 
   protected void pauseApp() {
-      canvas.changeDisplayMode(1, false);
+      canvas.changeDisplayMode(CannonsC.MENU_MODE, false);
   }
 
   protected void destroyApp(boolean unconditional)
@@ -64,7 +64,7 @@ public class Cannons extends MIDlet implements Runnable
       }
     }
     if (!wasMenuActivated) {
-      canvas.changeDisplayMode(1, false);
+      canvas.changeDisplayMode(CannonsC.MENU_MODE, false);
     }
   }
 }

@@ -456,7 +456,7 @@ public class CannonsC extends Canvas implements Runnable, CommandListener {
             rocksImage = Image.createImage("/pics/rocks.png");
             resourceIndicator = 32;
             repaint();
-            blowImg = new Image[3];
+            blowImg = new Image[BLOW_COUNT];
             blowImg[0] = Image.createImage("/pics/expl1.png");
             resourceIndicator = 37;
             repaint();
@@ -472,7 +472,7 @@ public class CannonsC extends Canvas implements Runnable, CommandListener {
             boardImg = Image.createImage("/pics/board.png");
             resourceIndicator = 70;
             repaint();
-            damagedImg = new Image[3];
+            damagedImg = new Image[BURN_COUNT];
             damagedImg[0] = Image.createImage("/pics/ftank1.png");
             resourceIndicator = 76;
             repaint();
@@ -591,9 +591,8 @@ public class CannonsC extends Canvas implements Runnable, CommandListener {
         // Leaves room above the ground for two cannon heights plus margins: 144 - 2 * (15 + 3) =
         // 108, then capped by the rocks image height.
         maxReliefHeigth = height - ((cannonHeight + 3) << 1);
-        int rrr = (rocksImage.getHeight() < maxReliefHeigth ? rocksImage
+        maxReliefHeigth = (rocksImage.getHeight() < maxReliefHeigth ? rocksImage
                 .getHeight() : maxReliefHeigth);
-        maxReliefHeigth = rrr;
         relief = new int[fieldWidth];
         displayImage = Image.createImage(fieldWidth, height);
         enviromentImage = Image.createImage(fieldWidth, height);
@@ -930,8 +929,8 @@ public class CannonsC extends Canvas implements Runnable, CommandListener {
                         // cannon. ind picks which name to show: the first player's, the second
                         // human's, or the CPU's.
                         int losePlayer = 1 - (status - WON_STATUS);
-                        int ind = (losePlayer == 0 ? 0 : (!isOpponentCpu) ? 1
-                                : 2);
+                        int ind = (losePlayer == FIRST_PLAYER ? FIRST_PLAYER
+                                : (!isOpponentCpu) ? SECOND_PLAYER : 2);
                         int x = cannonX[losePlayer];
                         // Shifts up by burnCannonHeight - cannonHeight so the taller burn frame
                         // shares the cannon's bottom edge.
@@ -941,7 +940,7 @@ public class CannonsC extends Canvas implements Runnable, CommandListener {
                                 PLAYER_COLORS[0][losePlayer], x, y, 0, 0, 0, 0,
                                 playerNames[ind], false, true);
                         // Cycles through the three damaged images, one per tick.
-                        burnImageIndex = (burnImageIndex + 1) % 3;
+                        burnImageIndex = (burnImageIndex + 1) % BURN_COUNT;
                     }
 
                     // really repaint screen
@@ -1047,12 +1046,12 @@ public class CannonsC extends Canvas implements Runnable, CommandListener {
                 // first player's name appears on WON_STATUS; on LOST_STATUS it is the second
                 // human's or the CPU's name.
                 if (status > MOVE_STATUS) {
-                    int wbidewidth = wideBoardImg.getWidth();
-                    int wbideheight = wideBoardImg.getHeight();
-                    int wideboardX = (width - wbidewidth) >> 1;
-                    int wideboardY = (height - wbideheight) >> 1;
+                    int wideBoardWidth = wideBoardImg.getWidth();
+                    int wideBoardHeight = wideBoardImg.getHeight();
+                    int wideboardX = (width - wideBoardWidth) >> 1;
+                    int wideboardY = (height - wideBoardHeight) >> 1;
                     g.setClip(wideboardX + xOffset, wideboardY + yOffset,
-                            wbidewidth, wbideheight);
+                            wideBoardWidth, wideBoardHeight);
                     g.drawImage(wideBoardImg, wideboardX + xOffset, wideboardY
                             + yOffset, Graphics.TOP | Graphics.LEFT);
                     int p = (status == WON_STATUS ? FIRST_PLAYER
@@ -1204,7 +1203,7 @@ public class CannonsC extends Canvas implements Runnable, CommandListener {
     private void redrawCannon(int player) {
         // Against the CPU the second cannon is labelled with the CPU name at index 2. Only the
         // player whose turn it is gets a visible label.
-        int ind = (isOpponentCpu && player != 0 ? 2 : player);
+        int ind = (isOpponentCpu && player != FIRST_PLAYER ? 2 : player);
         drawCannon(cannonsImg[player], PLAYER_COLORS[0][player],
                 cannonX[player], cannonY[player], BARREL_XOFFSET,
                 BARREL_YOFFSET, barrelAngle[player], cannonLife[player],
@@ -1346,7 +1345,7 @@ public class CannonsC extends Canvas implements Runnable, CommandListener {
                     dt2 = st;
                     dt1 = (dx << 12) / Math.abs(dy);
                 }
-                for (int x = 0, a, b, coloni; x < delta && res == 0; x++) {
+                for (int x = 0, a, b, blowY; x < delta && res == 0; x++) {
                     a = (startX + (x * dt1 >> 12));
                     b = (startY + (x * dt2 >> 12));
                     // Only points inside the field are tested; a preview never collides.
@@ -1354,11 +1353,11 @@ public class CannonsC extends Canvas implements Runnable, CommandListener {
                         if (!missileFirePreview) {
                             // Checking moving missile for
                             // boundary.
-                            coloni = -1;
+                            blowY = -1;
                             // Treats reaching the bottom margin as a hit, with the blow placed
                             // just above the bottom edge.
                             if (b + (missileSize << 1) >= height) {
-                                coloni = height - missileSize;
+                                blowY = height - missileSize;
                             } else if (b < 0) {
                                 missileFire = false;
                                 removeTracePoint();
@@ -1367,14 +1366,14 @@ public class CannonsC extends Canvas implements Runnable, CommandListener {
                             }
                             // Without a bottom hit, getBlowY tests cannons and ground, passing the
                             // vertical direction of this tick's motion.
-                            if (coloni != -1
-                                    || (coloni = getBlowY(a, b, missileY
+                            if (blowY != -1
+                                    || (blowY = getBlowY(a, b, missileY
                                     - prevMissileY)) != -1) {
                                 missileX = a;
                                 missileY = b;
                                 // Digs the crater and may end the game. The turn passes only while
                                 // play continues, so a winning hit does not hand the turn back.
-                                processBlow(a, coloni);
+                                processBlow(a, blowY);
                                 midlet.oem.vibration();
                                 res = 1;
                                 missileFire = false;
@@ -1545,8 +1544,8 @@ public class CannonsC extends Canvas implements Runnable, CommandListener {
         y += (missileSize >> 1);
         // While the missile is rising or level, the firing player's cannon is ignored, so a fresh
         // shot cannot hit its own launcher; on the way down it can.
-        boolean skip0 = (playerMove == 0 && dy <= 0);
-        boolean skip1 = (playerMove == 1 && dy <= 0);
+        boolean skip0 = (playerMove == FIRST_PLAYER && dy <= 0);
+        boolean skip1 = (playerMove == SECOND_PLAYER && dy <= 0);
         // Cannon 0 is tested first, and cannon 1 only when the x is not over cannon 0.
         if (cannonX[0] <= x && cannonX[0] + cannonWidth - 1 >= x && !skip0) {
             cy = cannonY[0] + cannonHeight;
@@ -1579,7 +1578,7 @@ public class CannonsC extends Canvas implements Runnable, CommandListener {
         blowYCenter = y + (missileSize >> 1);
         // The blow is a diamond: column offset z spans -7..7 and reaches 7 - |z| pixels above and
         // below the centre; columns outside the field are skipped.
-        for (int z = -BLOW_RADIUS, j, j1, coloni; z <= BLOW_RADIUS; z++) {
+        for (int z = -BLOW_RADIUS, j, j1, depth; z <= BLOW_RADIUS; z++) {
             if (blowXCenter + z > -1 && blowXCenter + z < fieldWidth) {
                 j = blowYCenter + (BLOW_RADIUS - Math.abs(z));
                 j1 = blowYCenter - (BLOW_RADIUS - Math.abs(z));
@@ -1591,8 +1590,8 @@ public class CannonsC extends Canvas implements Runnable, CommandListener {
                 // full height instead.
                 if (j >= relief[blowXCenter + z]) {
                     // lower the ground by the part covered by the blow
-                    coloni = j - Math.max(j1, relief[blowXCenter + z]) + 1;
-                    relief[blowXCenter + z] += coloni;
+                    depth = j - Math.max(j1, relief[blowXCenter + z]) + 1;
+                    relief[blowXCenter + z] += depth;
                     // Keeps every column at least one pixel above the bottom edge.
                     if (relief[blowXCenter + z] >= height) {
                         relief[blowXCenter + z] = height - 1;
@@ -1925,14 +1924,14 @@ public class CannonsC extends Canvas implements Runnable, CommandListener {
         // randomly generated value for steep
         int incz = 0;
         // randomly generated value of smooth interval
-        int ponticello;
+        int smoothLength;
         int x1;
         int incal;
         int yiw;
         while (!end) {
             // Each segment picks a length and a signed slope change. The running slope incz is
             // clamped to ±(fmax + STEEP_INTERVAL), in tenths of a pixel per column.
-            ponticello = nextInt(SMOOTH_INTERVAL) + fmin;
+            smoothLength = nextInt(SMOOTH_INTERVAL) + fmin;
             incal = nextInt(STEEP_INTERVAL) + fmax;
             x1 = nextInt(2);
             if (x1 == 0) {
@@ -1962,7 +1961,7 @@ public class CannonsC extends Canvas implements Runnable, CommandListener {
                         end1 = true;
                         end = true;
                     } else {
-                        if (--ponticello <= 0) {
+                        if (--smoothLength <= 0) {
                             end1 = true;
                         }
                     }

@@ -38,7 +38,7 @@ public class CannonsImplicitMenu extends List implements CommandListener
       if (state == MAIN_MENU) {
         if (selectedIndex == 0) {
           midlet.canvas.restartGame();
-          midlet.canvas.changeDisplayMode( 0, false);
+          midlet.canvas.changeDisplayMode( CannonsC.GAME_MODE, false);
         }
         else if (selectedIndex == 1) {
           Display.getDisplay( midlet).setCurrent( midlet.instructionsForm);
@@ -74,7 +74,7 @@ public class CannonsImplicitMenu extends List implements CommandListener
     else if (command == backCommand) {
       // Back from the main menu returns to the canvas in mode 0 with true as the second argument,
       // unlike the false used when starting a new game.
-      if (state == MAIN_MENU) midlet.canvas.changeDisplayMode( 0, true);
+      if (state == MAIN_MENU) midlet.canvas.changeDisplayMode( CannonsC.GAME_MODE, true);
       else if (state == SETTINGS_MENU) Display.getDisplay( midlet).setCurrent( midlet.mainMenu);
     }
   }
