@@ -3,10 +3,8 @@ package com.solsanix.games.poker;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * The startup screen of the game. It also loads the game images.
@@ -87,17 +85,17 @@ public class IntroC extends Canvas
 	{
 		if (progress < 100)
 		{
-			g.setColor(0x2266aa);
+			g.setColor(PokerC.BLUE_COLOR);
 			g.fillRect(midlet.canvas.xOffset, midlet.canvas.yOffset, midlet.canvas.width, midlet.canvas.height);
 
-			g.setColor(0xffffff);
+			g.setColor(PokerC.WHITE_COLOR);
 			g.drawString("Poker", (getWidth() >> 1), 20 + midlet.canvas.yOffset, Graphics.TOP | Graphics.HCENTER);
 			g.drawString("attendere prego...", (getWidth() >> 1), 110 + midlet.canvas.yOffset, Graphics.TOP | Graphics.HCENTER);
 			g.drawRect(42 + midlet.canvas.xOffset, 64 + midlet.canvas.yOffset, 87, 10);
 
 			// The frame is 87 wide and its inside is 86 px, so progress 50 fills 43 px.
 			int progressBarWidth = (86 * progress) / 100;
-			g.setColor(0xff0000);
+			g.setColor(PokerC.RED_COLOR);
 			g.fillRect(43 + midlet.canvas.xOffset, 65 + midlet.canvas.yOffset, progressBarWidth, 9);
 		}
 		else

@@ -97,7 +97,7 @@ public class Poker extends MIDlet implements Runnable, CommandListener
 
 		// This skips the automatic switch when wasMenuActivated is set.
 		if (!wasMenuActivated)
-			canvas.changeDisplayMode(1, false);
+			canvas.changeDisplayMode(PokerC.MENU_MODE, false);
 
 	}
 
@@ -105,7 +105,7 @@ public class Poker extends MIDlet implements Runnable, CommandListener
 	{
 		// The intro's Menu command uses the same switch as the timer.
 		if (command == menuCommand)
-			canvas.changeDisplayMode(1, false);
+			canvas.changeDisplayMode(PokerC.MENU_MODE, false);
 	}
 
 }

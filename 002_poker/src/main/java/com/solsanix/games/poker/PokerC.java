@@ -201,7 +201,7 @@ public class PokerC
   private int yourBank;
   
   
-  private int bet = 5;
+  private int bet = MIN_BET;
   
   
   private int opponentGameState;
@@ -213,10 +213,10 @@ public class PokerC
   private int opponentBank;
   
   
-  private int opponentBet = 5;
+  private int opponentBet = MIN_BET;
   
  
-  private int matchResult = 0;
+  private int matchResult = UNDEFINED;
   
   
   private boolean finalResultPaint;
@@ -296,10 +296,10 @@ public class PokerC
       }
       resultImageNum = 0;
       isYourTurn = !isFirstPlayer;
-      menuState = 1;
-      gameState = 0;
-      opponentGameState = 0;
-      matchResult = 0;
+      menuState = PLAYING;
+      gameState = START;
+      opponentGameState = START;
+      matchResult = UNDEFINED;
       isCounted = false;
       initDeck();
       opponentBank = 0;
@@ -307,27 +307,27 @@ public class PokerC
       // Each hand opens with an ante of 3 from both sides into their banks. The bust check comes
       // after the ante, so a side at 0 or less goes straight to GAME_OVER. There keys are ignored
       // and the inner loop ends only on restart or deactivation.
-      money -= 3;
-      opponentMoney -= 3;
-      yourBank += 3;
-      opponentBank += 3;
+      money -= ANTE;
+      opponentMoney -= ANTE;
+      yourBank += ANTE;
+      opponentBank += ANTE;
       repaintBackGround = true;
       finalResultPaint = false;
       isExchanging = false;
       if (money <= 0)
       {
-        matchResult = 2;
-        gameState = 11;
+        matchResult = LOST;
+        gameState = GAME_OVER;
       }
       else if (opponentMoney <= 0)
       {
-        matchResult = 1;
-        gameState = 11;
+        matchResult = WON;
+        gameState = GAME_OVER;
       }
       playOutCards();
       // Runs until FINISH is confirmed (RESTART) or a restart is requested. The 16 ms sleep limits
       // the loop to about 60 passes per second.
-      while ((isActive) && (gameState != 10) && (!isRestarting))
+      while ((isActive) && (gameState != RESTART) && (!isRestarting))
       {
         processGame();
         repaint();
@@ -366,21 +366,20 @@ public class PokerC
     // current state, and gets the turn.
     synchronized (paintSync)
     {
-      boolean yourTurn = true;
-      if (opponentGameState == 9) {
-        gameState = 9;
+      if (opponentGameState == FINISH) {
+        gameState = FINISH;
       } else {
         isAvailableStateChanged(1, true);
       }
       repaintBackGround = true;
-      isYourTurn = yourTurn;
+      isYourTurn = true;
     }
   }
   
   
   protected void paint(Graphics graphics)
   {
-	graphics.drawImage(offImage, xOffset, yOffset, 20);
+	graphics.drawImage(offImage, xOffset, yOffset, Graphics.TOP | Graphics.LEFT);
 
 	// demoMode is a time limit in milliseconds from construction. Once it passes, the board is
 	// covered by a black screen with a message.
@@ -407,50 +406,50 @@ public class PokerC
   
   protected void keyPressed(int keyCode)
   {
-    if (gameState != 11) {
+    if (gameState != GAME_OVER) {
       synchronized (paintSync)
       {
-        if (menuState == 1)
+        if (menuState == PLAYING)
         {
           int gameAction = getGameAction(keyCode);
           // FIRE, '9' or '7' confirm. '5' is held back while exchanging: where '5' also maps to
           // FIRE, it must toggle the fifth card instead.
-          if (((((gameAction == 8) || (keyCode == 57)) && !((keyCode == 53) && (isExchanging))) || (keyCode == 55))) {
+          if (((((gameAction == FIRE) || (keyCode == KEY_NUM9)) && !((keyCode == KEY_NUM5) && (isExchanging))) || (keyCode == KEY_NUM7))) {
             firePressed();
           }
           else if (!isExchanging)
           {
-            if ((gameAction == 5) || (keyCode == 54))
+            if ((gameAction == RIGHT) || (keyCode == KEY_NUM6))
             {
               if ((isYourTurn) && (isAvailableStateChanged(1, false))) {
                 repaintBackGround = true;
               }
             }
-            else if ((gameAction == 2) || (keyCode == 52))
+            else if ((gameAction == LEFT) || (keyCode == KEY_NUM4))
             {
               if ((isYourTurn) && (isAvailableStateChanged(-1, false))) {
                 repaintBackGround = true;
               }
             }
-            else if ((gameAction == 1) || (keyCode == 50))
+            else if ((gameAction == UP) || (keyCode == KEY_NUM2))
             {
               // The bet cycles through 5..10, wrapping at either end.
-              if ((isYourTurn) && ((gameState == 3) || (gameState == 4)))
+              if ((isYourTurn) && ((gameState == BET) || (gameState == RAISE)))
               {
                 bet += 1;
-                if (bet > 10) {
-                  bet = 5;
+                if (bet > MAX_BET) {
+                  bet = MIN_BET;
                 }
                 repaintBackGround = true;
               }
             }
-            else if (((gameAction == 6) || (keyCode == 56)) && (
+            else if (((gameAction == DOWN) || (keyCode == KEY_NUM8)) && (
             
-              (isYourTurn) && ((gameState == 3) || (gameState == 4))))
+              (isYourTurn) && ((gameState == BET) || (gameState == RAISE))))
             {
               bet -= 1;
-              if (bet < 5) {
-                bet = 10;
+              if (bet < MIN_BET) {
+                bet = MAX_BET;
               }
               repaintBackGround = true;
             }
@@ -496,7 +495,7 @@ public class PokerC
   
   private void firePressed()
   {
-    if (gameState == 0)
+    if (gameState == START)
     {
       initMatch();
     }
@@ -509,57 +508,57 @@ public class PokerC
       initMatch();
       isExchanging = false;
     }
-    else if (gameState == 9)
+    else if (gameState == FINISH)
     {
       // The first FIRE at FINISH switches from the two hands to the result picture; the second
       // ends the hand.
       if (resultImageNum == 0) {
         resultImageNum += 1;
       } else {
-        gameState = 10;
+        gameState = RESTART;
       }
       repaintBackGround = true;
     }
     else if (isYourTurn)
     {
-      if (gameState == 3)
+      if (gameState == BET)
       {
         money -= bet;
         yourBank += bet;
       }
-      else if (gameState == 4)
+      else if (gameState == RAISE)
       {
         // A raise first matches the opponent's bank, then adds bet. With banks of 3 (yours) and 8
         // and a bet of 5, money drops by 10 and yourBank becomes 13.
         money -= opponentBank - yourBank + bet;
         yourBank = bet + opponentBank;
       }
-      else if (gameState == 5)
+      else if (gameState == CALL)
       {
         money -= opponentBank - yourBank;
         yourBank = opponentBank;
       }
-      else if (gameState == 7)
+      else if (gameState == OK)
       {
         // The opponent passed, so accepting wins the hand without a showdown.
-        if (opponentGameState == 6)
+        if (opponentGameState == PASS)
         {
-          matchResult = 1;
-          gameState = 9;
-          opponentGameState = 9;
+          matchResult = WON;
+          gameState = FINISH;
+          opponentGameState = FINISH;
         }
         else if (!isFirstPart)
         {
           // In the second round, OK leads straight to the showdown.
-          gameState = 9;
-          opponentGameState = 9;
+          gameState = FINISH;
+          opponentGameState = FINISH;
         }
         else
         {
           // After the first betting round, OK moves both sides into EXCHANGE. The CPU exchanges at
           // once; the player then marks cards with keys 1-5.
-          gameState = 8;
-          opponentGameState = 8;
+          gameState = EXCHANGE;
+          opponentGameState = EXCHANGE;
           cpuMove();
           isFirstPart = false;
           isExchanging = true;
@@ -568,11 +567,11 @@ public class PokerC
       isYourTurn = false;
       isMyTurnSecond = true;
       // Passing concedes the hand.
-      if (gameState == 6)
+      if (gameState == PASS)
       {
-        gameState = 9;
-        opponentGameState = 9;
-        matchResult = 2;
+        gameState = FINISH;
+        opponentGameState = FINISH;
+        matchResult = LOST;
       }
       repaintBackGround = true;
     }
@@ -587,13 +586,13 @@ public class PokerC
     if ((!isFirstPlayer) || (!isYourTurn)) {
       if (isFirstPlayer)
       {
-        gameState = 2;
-        opponentGameState = 1;
+        gameState = WAIT;
+        opponentGameState = THINKING;
       }
       else
       {
-        gameState = 3;
-        opponentGameState = 2;
+        gameState = BET;
+        opponentGameState = WAIT;
       }
     }
     repaintBackGround = true;
@@ -644,7 +643,7 @@ public class PokerC
       // after WAIT, RAISE after BET, CALL after BET or RAISE, PASS after WAIT, BET or RAISE, and
       // OK after CALL, PASS or OK. Once the player has acted in a round, RAISE is skipped.
       if (((transitTable[idx] >> maxIdx - opponentStateIdx & 0x1) != 0) && (
-        (!isMyTurnSecond) || (candidate != 4)))
+        (!isMyTurnSecond) || (candidate != RAISE)))
       {
         gameState = candidate;
         return true;
@@ -659,9 +658,9 @@ public class PokerC
    */
   private void processGame()
   {
-    if (displayMode == 0)
+    if (displayMode == GAME_MODE)
     {
-      if ((!isYourTurn) && (gameState != 11)) {
+      if ((!isYourTurn) && (gameState != GAME_OVER)) {
         cpuMove();
       }
       game();
@@ -672,18 +671,18 @@ public class PokerC
   private void cpuMove()
   {
     // There is nothing to decide before the hand starts, at FINISH, or after the player passed.
-    if ((gameState != 0) && (gameState != 9) && (gameState != 6))
+    if ((gameState != START) && (gameState != FINISH) && (gameState != PASS))
     {
       sortCards(opponentCurrentCards);
       byte[][] groups = new byte[5][2];
       byte shape = calcCards(opponentCurrentCards, groups);
       int category = getCardsWeigth(groups, shape) & 0xF;
-      if ((gameState == 8) && (opponentGameState == 8))
+      if ((gameState == EXCHANGE) && (opponentGameState == EXCHANGE))
       {
         // With nothing, the CPU drops its three lowest cards, or two if the third-highest rank is
         // above the ten (rank 8). With a pair it drops the two lowest kickers, with two pair the
         // odd card, and with three of a kind the lowest other card. Better hands stand pat.
-        if (category == 0)
+        if (category == NOTHING)
         {
           int exchangeCount = 3;
           if (groups[2][1] > 8) {
@@ -693,9 +692,9 @@ public class PokerC
             opponentCurrentCards[(4 - k)] = ((byte)(opponentCurrentCards[(4 - k)] | 0x40));
           }
         }
-        else if (category == 1)
+        else if (category == PAIR)
         {
-          byte value = groups[getNum(groups, shape, 2, 0)][1];
+          byte value = groups[getGroupIndex(groups, shape, 2, 0)][1];
           int exchangeCount = 2;
           for (int k = 0; k < 5; k++) {
             if (exchangeCount > 0) {
@@ -708,9 +707,9 @@ public class PokerC
             }
           }
         }
-        else if (category == 2)
+        else if (category == TWO_PAIR)
         {
-          byte value = groups[getNum(groups, shape, 1, 0)][1];
+          byte value = groups[getGroupIndex(groups, shape, 1, 0)][1];
           for (int j = 0; j < 5; j++) {
             if (opponentCurrentCards[(4 - j)] % 13 == value)
             {
@@ -719,9 +718,9 @@ public class PokerC
             }
           }
         }
-        else if (category == 3)
+        else if (category == THREE)
         {
-          byte value = groups[getNum(groups, shape, 3, 0)][1];
+          byte value = groups[getGroupIndex(groups, shape, 3, 0)][1];
           for (int j = 0; j < 5; j++) {
             if (opponentCurrentCards[(4 - j)] % 13 != value)
             {
@@ -732,11 +731,11 @@ public class PokerC
         }
         // The CPU draws from the block the player does not use, then accepts (OK).
         exchangeCards(opponentCurrentCards, !isFirstPlayer);
-        opponentGameState = 7;
+        opponentGameState = OK;
       }
       else
       {
-        if (gameState < 5)
+        if (gameState < CALL)
         {
           // The row is picked by the player's state (WAIT, BET, RAISE) and the column by the CPU's
           // hand category. Percents are summed against a roll of 0-99, and strategy s picks CPU
@@ -756,19 +755,19 @@ public class PokerC
                 if (availableBets.length > 0) {
                   opponentBet = availableBets[rand(availableBets.length)];
                 }
-                if (opponentGameState == 5)
+                if (opponentGameState == CALL)
                 {
                   opponentMoney -= yourBank - opponentBank;
                   opponentBank = yourBank;
                   break;
                 }
-                if (opponentGameState == 3)
+                if (opponentGameState == BET)
                 {
                   opponentMoney -= opponentBet;
                   opponentBank += opponentBet;
                   break;
                 }
-                if (opponentGameState == 4)
+                if (opponentGameState == RAISE)
                 {
                   opponentMoney -= yourBank - opponentBank + opponentBet;
                   opponentBank = (yourBank + opponentBet);
@@ -780,7 +779,7 @@ public class PokerC
         }
         else
         {
-          opponentGameState = 7;
+          opponentGameState = OK;
         }
         processCpuMove();
       }
@@ -794,9 +793,9 @@ public class PokerC
       synchronized (paintSync)
       {
         repaintBackGround();
-        if ((gameState == 9) && (opponentGameState == 9))
+        if ((gameState == FINISH) && (opponentGameState == FINISH))
         {
-          if (matchResult == 0) {
+          if (matchResult == UNDEFINED) {
             matchResult = compareCards();
           }
           // game() runs again on every forced repaint while FINISH shows, so isCounted keeps the
@@ -805,13 +804,13 @@ public class PokerC
           {
             switch (matchResult)
             {
-            case 1: 
+            case WON: 
               money += yourBank + opponentBank;
               break;
-            case 2: 
+            case LOST: 
               opponentMoney += yourBank + opponentBank;
               break;
-            case 3: 
+            case DRAW: 
               money += yourBank;
               opponentMoney += opponentBank;
             }
@@ -827,13 +826,13 @@ public class PokerC
   
   private void drawDesc()
   {
-    if (gameState != 11)
+    if (gameState != GAME_OVER)
     {
       // With line1Offset at 77, the player's cards start at (77 - 50) / 2 = 13.
-      int cardsY = line1Offset - 50 >> 1;
+      int cardsY = line1Offset - CARD_HEIGTH >> 1;
       offGraphics.setColor(BLACK_COLOR);
       offGraphics.drawRect(0, 0, width - 1, height - 1);
-      if (gameState != 9)
+      if (gameState != FINISH)
       {
         offGraphics.setColor(GREEN_COLOR);
         offGraphics.fillRect(1, 1, width - 2, line1Offset);
@@ -843,7 +842,7 @@ public class PokerC
         offGraphics.drawLine(0, line2Offset, width - 1, line2Offset);
         offGraphics.drawLine(0, line1Offset, width - 1, line1Offset);
       }
-      if ((opponentGameState == 9) && (matchResult != 0)) {
+      if ((opponentGameState == FINISH) && (matchResult != UNDEFINED)) {
         finalResultPaint = true;
       }
       if (resultImageNum == 0) {
@@ -859,20 +858,20 @@ public class PokerC
         {
           offGraphics.setColor(BLUE_COLOR);
           offGraphics.fillRect(0, 0, width, height);
-          if (matchResult == 1) {
-            offGraphics.drawImage(Poker.wonImage, 0, 0, 20);
+          if (matchResult == WON) {
+            offGraphics.drawImage(Poker.wonImage, 0, 0, Graphics.TOP | Graphics.LEFT);
           } else {
-            offGraphics.drawImage(Poker.lostImage, 0, 0, 20);
+            offGraphics.drawImage(Poker.lostImage, 0, 0, Graphics.TOP | Graphics.LEFT);
           }
           printFinalResult(123);
         }
       }
-      if (gameState != 9)
+      if (gameState != FINISH)
       {
         offGraphics.setColor(BLACK_COLOR);
         int stateY = line1Offset + (line2Offset - line1Offset >> 1) - (FONT_HEIGHT >> 1);
         int opponentStateY = line2Offset + (height - line2Offset >> 1) - (FONT_HEIGHT >> 1);
-        if (gameState != 0)
+        if (gameState != START)
         {
           drawGameState(gameState, stateY + 3, 'Y', bet, money);
           drawGameState(opponentGameState, opponentStateY + 2, 'P', opponentBet, opponentMoney);
@@ -889,10 +888,10 @@ public class PokerC
     {
       offGraphics.setColor(BLUE_COLOR);
       offGraphics.fillRect(0, 0, width, height);
-      if (matchResult == 1) {
-        offGraphics.drawImage(Poker.wonImage, 0, 0, 20);
+      if (matchResult == WON) {
+        offGraphics.drawImage(Poker.wonImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       } else {
-        offGraphics.drawImage(Poker.lostImage, 0, 0, 20);
+        offGraphics.drawImage(Poker.lostImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
       drawStringOnCenter("Game over", 123);
     }
@@ -904,16 +903,16 @@ public class PokerC
     stringBuffer.delete(0, stringBuffer.length());
     switch (matchResult)
     {
-    case 1: 
+    case WON: 
       stringBuffer.append("Hai vinto");
       break;
-    case 2: 
+    case LOST: 
       stringBuffer.append("Hai perso");
       break;
-    case 3: 
+    case DRAW: 
       stringBuffer.append("Pareggio");
     }
-    if (gameState != 11) {
+    if (gameState != GAME_OVER) {
       stringBuffer.append(", premi '9'");
     }
     drawStringOnCenter(stringBuffer.toString(), y);
@@ -923,7 +922,7 @@ public class PokerC
   private void drawDeck(byte[] cards, int y)
   {
     // With five cards, (176 - 150) / 2 leaves a 13 px margin on each side.
-    int startX = width - cards.length * 30 >> 1;
+    int startX = width - cards.length * CARD_WIDTH >> 1;
     int padding = 0;
     int charX = 15 - (Font.getDefaultFont().charWidth('Q') >> 1);
     int textX = 15 - (Font.getDefaultFont().stringWidth("10") >> 1) - 2;
@@ -943,29 +942,29 @@ public class PokerC
       {
         raise = 0;
       }
-      if (gameState != 0)
+      if (gameState != START)
       {
         offGraphics.setColor(BLACK_COLOR);
-        offGraphics.drawRect(startX + cardIdx * 30, y + raise, 30, 50);
+        offGraphics.drawRect(startX + cardIdx * CARD_WIDTH, y + raise, CARD_WIDTH, CARD_HEIGTH);
         offGraphics.setColor(WHITE_COLOR);
-        offGraphics.fillRect(startX + cardIdx * 30 + 1, y + raise + 1, 29, 49);
+        offGraphics.fillRect(startX + cardIdx * CARD_WIDTH + 1, y + raise + 1, CARD_WIDTH - 1, CARD_HEIGTH - 1);
         // Suits 2 and 3 are drawn red.
-        offGraphics.setColor(card / 13 > 1 ? 16711680 : 0);
-        offGraphics.drawImage(Poker.images[(card / 13)], startX + 3 + cardIdx * 30, y + 3 + raise, 16 | 0x4);
+        offGraphics.setColor(card / 13 > 1 ? RED_COLOR : BLACK_COLOR);
+        offGraphics.drawImage(Poker.images[(card / 13)], startX + 3 + cardIdx * CARD_WIDTH, y + 3 + raise, Graphics.TOP | Graphics.LEFT);
         // The ten is stored as '1' in cardChar and drawn as the string "10".
         if (cardChar[(card % 13)] != '1') {
-          offGraphics.drawChar(cardChar[(card % 13)], startX + charX + cardIdx * 30, y + charY + raise + 8, 16 | 0x4);
+          offGraphics.drawChar(cardChar[(card % 13)], startX + charX + cardIdx * CARD_WIDTH, y + charY + raise + 8, Graphics.TOP | Graphics.LEFT);
         } else {
           stringBuffer.delete(0, stringBuffer.length());
           stringBuffer.append('1');
           stringBuffer.append('0');
-          offGraphics.drawString(stringBuffer.toString(), startX + textX + cardIdx * 30, y + charY + raise + 8, 16 | 0x4);
+          offGraphics.drawString(stringBuffer.toString(), startX + textX + cardIdx * CARD_WIDTH, y + charY + raise + 8, Graphics.TOP | Graphics.LEFT);
         }
       }
       else
       {
         // Before the first FIRE of a hand, all cards show the back image.
-        offGraphics.drawImage(Poker.images[4], startX + cardIdx * 30, y + raise, 16 | 0x4);
+        offGraphics.drawImage(Poker.images[4], startX + cardIdx * CARD_WIDTH, y + raise, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -983,28 +982,28 @@ public class PokerC
     {
       switch (state)
       {
-      case 1: 
+      case THINKING: 
         stringBuffer.append(": aspetta");
         break;
-      case 2: 
+      case WAIT: 
         stringBuffer.append(": aspetta");
         break;
-      case 3: 
+      case BET: 
         stringBuffer.append(": punta: ").append(betAmount);
         break;
-      case 4: 
+      case RAISE: 
         stringBuffer.append(": rilancia: ").append(betAmount);
         break;
-      case 5: 
+      case CALL: 
         stringBuffer.append(": chiama");
         break;
-      case 6: 
+      case PASS: 
         stringBuffer.append(": passa");
         break;
-      case 7: 
+      case OK: 
         stringBuffer.append(": accetta");
         break;
-      case 8: 
+      case EXCHANGE: 
         stringBuffer.append(": cambia");
       }
     }
@@ -1089,20 +1088,19 @@ public class PokerC
     int oppCategory = oppWeight & 0xF;
     int oppHigh1 = oppWeight >> 4 & 0xF;
     int oppHigh2 = oppWeight >> 8 & 0xF;
-    int tie = 3;
     int result;
     if (ownCategory > oppCategory) {
-      result = 1;
+      result = WON;
     } else if (oppCategory > ownCategory) {
-      result = 2;
+      result = LOST;
     } else if (ownHigh1 > oppHigh1) {
-      result = 1;
+      result = WON;
     } else if (ownHigh1 < oppHigh1) {
-      result = 2;
+      result = LOST;
     } else if (ownHigh2 > oppHigh2) {
-      result = 1;
+      result = WON;
     } else if (ownHigh2 < oppHigh2) {
-      result = 2;
+      result = LOST;
     } else {
       // With the same category and ranks, the first three groups are compared, highest rank first.
       result = findBigger(ownGroups, oppGroups, 3);
@@ -1115,9 +1113,9 @@ public class PokerC
   {
     int isFlush = (shape & 0x10) != 0 ? 1 : 0;
     byte groupCount = (byte)(shape & 0x7);
-    int category = 0;
+    int category = NOTHING;
     if (isFlush != 0) {
-      category = 5;
+      category = FLASH;
     }
     byte high = 0;byte second = 0;
     // The hand is sorted high to low, so five distinct ranks spanning exactly 4 make a straight.
@@ -1128,48 +1126,48 @@ public class PokerC
       high = groups[0][1] - groups[4][1] != 4 ? groups[1][1] : groups[0][1];
       if (isFlush != 0) {
         if (high == 12) {
-          category = 9;
+          category = ROYAL_FLASH;
         } else {
-          category = 8;
+          category = STRAIGHT_FLASH;
         }
       } else {
-        category = 4;
+        category = STRAIGHT;
       }
     }
     else if (groupCount == 2)
     {
-      int num = getNum(groups, groupCount, 4, 0);
+      int num = getGroupIndex(groups, groupCount, 4, 0);
       if (num != -1)
       {
         high = groups[num][1];
-        category = 7;
+        category = FOUR;
       }
       else
       {
-        high = groups[getNum(groups, groupCount, 3, 0)][1];
-        category = 6;
+        high = groups[getGroupIndex(groups, groupCount, 3, 0)][1];
+        category = FULL_HOUSE;
       }
     }
     else if (groupCount == 3)
     {
-      int num = getNum(groups, groupCount, 3, 0);
+      int num = getGroupIndex(groups, groupCount, 3, 0);
       if (num != -1)
       {
         high = groups[num][1];
-        category = 3;
+        category = THREE;
       }
       else
       {
-        int num1 = getNum(groups, groupCount, 2, 0);
+        int num1 = getGroupIndex(groups, groupCount, 2, 0);
         high = groups[num1][1];
-        second = groups[getNum(groups, groupCount, 2, num1 + 1)][1];
-        category = 2;
+        second = groups[getGroupIndex(groups, groupCount, 2, num1 + 1)][1];
+        category = TWO_PAIR;
       }
     }
     else if (groupCount == 4)
     {
-      high = groups[getNum(groups, groupCount, 2, 0)][1];
-      category = 1;
+      high = groups[getGroupIndex(groups, groupCount, 2, 0)][1];
+      category = PAIR;
     }
     if (high < second)
     {
@@ -1187,20 +1185,20 @@ public class PokerC
   {
     for (int k = 0; k < count; k++) {
       if (ownGroups[k][1] > oppGroups[k][1]) {
-        return 1;
+        return WON;
       }
       if (ownGroups[k][1] < oppGroups[k][1]) {
-        return 2;
+        return LOST;
       }
     }
-    return 3;
+    return DRAW;
   }
   
   
   /**
    * Returns the index of the first group from start whose count equals target, or -1.
    */
-  private int getNum(byte[][] groups, byte groupCount, int target, int start)
+  private int getGroupIndex(byte[][] groups, byte groupCount, int target, int start)
   {
     for (int k = start; k < groupCount; k++) {
       if (groups[k][0] == target) {
@@ -1215,9 +1213,9 @@ public class PokerC
   {
     offGraphics.setColor(BLACK_COLOR);
     // Draws a 1 px black shadow under the white text, horizontally centred (HCENTER|TOP).
-    offGraphics.drawString(text, (width >> 1) + 1, y + 1, 1 | 0x10);
+    offGraphics.drawString(text, (width >> 1) + 1, y + 1, Graphics.HCENTER | Graphics.TOP);
     offGraphics.setColor(WHITE_COLOR);
-    offGraphics.drawString(text, width >> 1, y, 1 | 0x10);
+    offGraphics.drawString(text, width >> 1, y, Graphics.HCENTER | Graphics.TOP);
   }
   
   
@@ -1265,12 +1263,12 @@ public class PokerC
    */
   public synchronized void changeDisplayMode(int displayMode, boolean forceRepaint)
   {
-    if (displayMode == 1)
+    if (displayMode == MENU_MODE)
     {
       midlet.wasMenuActivated = true;
       Display.getDisplay(midlet).setCurrent(midlet.mainMenu);
     }
-    else if (displayMode == 0)
+    else if (displayMode == GAME_MODE)
     {
       Display.getDisplay(midlet).setCurrent(this);
       repaintBackGround = true;

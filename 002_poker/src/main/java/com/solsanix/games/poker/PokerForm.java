@@ -5,7 +5,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Screen;
 
 /**
  * PokerForm is a displayable UI element containing information about the

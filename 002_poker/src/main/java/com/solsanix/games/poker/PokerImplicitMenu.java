@@ -49,13 +49,13 @@ public class PokerImplicitMenu extends List implements CommandListener
 				if (number == 0)
 				{
 					// start the game
-					midlet.canvas.gameState = 10;
+					midlet.canvas.gameState = PokerC.RESTART;
 					// Both flags are set before the display change so the canvas sees them when
 					// shown.
 					midlet.canvas.isRestarting = true;
 
 					// New game passes false here, while Back passes true.
-					midlet.canvas.changeDisplayMode(0, false);
+					midlet.canvas.changeDisplayMode(PokerC.GAME_MODE, false);
 				}
 				else if (number == 1)
 				{
@@ -77,7 +77,7 @@ public class PokerImplicitMenu extends List implements CommandListener
 			if (state == MAIN_MENU)
 			{
 				// return to game
-				midlet.canvas.changeDisplayMode(0, true);
+				midlet.canvas.changeDisplayMode(PokerC.GAME_MODE, true);
 			}
 		}
 	}
